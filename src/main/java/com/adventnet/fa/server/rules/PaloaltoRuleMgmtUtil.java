@@ -393,19 +393,19 @@ public class PaloaltoRuleMgmtUtil {
                         DeviceConnection.getInstance();
                         DeviceConnection.addOrUpdateValidationJSONFile(rID, "completeRuleDetail", complianceCmdsArray);
                     } else {
-                        configCmdData = complianceCmdsArray.getJSONObject(0);
+                        configCmdData = complianceCmdsArray.getJSONObject(1);
                         configCmdData.put("status", "false");
                         configCmdData.put("desc", "Member value not available in API response..");
-                        complianceCmdsArray.put(0, configCmdData);
+                        complianceCmdsArray.put(1, configCmdData);
                         DeviceConnection.getInstance();
                         DeviceConnection.addOrUpdateValidationJSONFile(rID, "completeRuleDetail", complianceCmdsArray);
                     }
                 } else {
-                    configCmdData = complianceCmdsArray.getJSONObject(0);
+                    configCmdData = complianceCmdsArray.getJSONObject(1);
                     configCmdData.put("command", apiPath);
                     configCmdData.put("status", "false");
                     configCmdData.put("desc", "found null value");
-                    complianceCmdsArray.put(0, configCmdData);
+                    complianceCmdsArray.put(1, configCmdData);
                     DeviceConnection.getInstance();
                     DeviceConnection.addOrUpdateValidationJSONFile(rID, "completeRuleDetail", complianceCmdsArray);
                 }

@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,6 +19,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Properties;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,6 +47,7 @@ class PaloaltoRuleMgmtUtilTest {
             stmt.execute("RUNSCRIPT FROM 'classpath:/FWDeviceRestAPIDetails.sql'");
             stmt.execute("INSERT INTO FWDeviceRestAPIDetails VALUES (1, 'http://127.0.0.1:" + startDevice(VSYS1) + "', 'admin', 'secret')");
             stmt.execute("INSERT INTO FWDeviceRestAPIDetails VALUES (2, 'http://127.0.0.1:" + startDevice(VSYS1 + "<entry name=\"vsys2\"/>") + "', 'admin', 'secret')");
+            stmt.execute("INSERT INTO FWDeviceRestAPIDetails VALUES (3, 'http://127.0.0.1:" + startRuleErrorDevice() + "', 'admin', 'secret')");
         }
     }
 
@@ -52,6 +59,30 @@ class PaloaltoRuleMgmtUtilTest {
         thread.setDaemon(true);
         thread.start();
         return device.getPort();
+    }
+
+    // A device that grants the key but answers every other command with an error status.
+    private static int startRuleErrorDevice() throws Exception {
+        final ServerSocket serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        final Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket socket = serverSocket.accept()) {
+                    final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                    final String body = in.readLine().contains("type=keygen")
+                            ? "<response status=\"success\"><result><key>K</key></result></response>"
+                            : "<response status=\"error\"><msg>denied</msg></response>";
+                    while (!in.readLine().isEmpty()) {
+                    }
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\nConnection: close\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return serverSocket.getLocalPort();
     }
 
     @Test
@@ -86,6 +117,17 @@ class PaloaltoRuleMgmtUtilTest {
         final JSONObject validation = DeviceConnection.getDeviceRuleValidationData(1L);
         assertEquals("true", validation.getString("configStatus"));
         assertEquals("true", validation.getString("ruleStatus"));
+    }
+
+    @Test
+    void ruleFetchErrorMarksTheRuleCommandNotTheLogin() {
+        assertNull(PaloaltoRuleMgmtUtil.getPaloaltoRuleData(3L));
+        final JSONObject validation = DeviceConnection.getDeviceRuleValidationData(3L);
+        final JSONArray commands = validation.getJSONArray("completeRuleDetail");
+        assertEquals("true", commands.getJSONObject(0).getString("status"));
+        assertEquals("false", commands.getJSONObject(1).getString("status"));
+        assertEquals("Member value not available in API response..", commands.getJSONObject(1).getString("desc"));
+        assertEquals("false", validation.getString("ruleStatus"));
     }
 
     @Test

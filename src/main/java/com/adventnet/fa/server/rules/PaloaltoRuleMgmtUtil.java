@@ -531,6 +531,7 @@ public class PaloaltoRuleMgmtUtil {
                     final JSONArray resultArray = new JSONArray();
                     for (int i = 0; i < memberDelCommandsArray.length(); ++i) {
                         final JSONObject deleteCommandObj = memberDelCommandsArray.getJSONObject(i);
+                        final JSONObject memberResultObj = new JSONObject();
                         data = deleteCommandObj.getString("data");
                         url = deleteCommandObj.getString("url");
                         url = url.replaceAll("<@webServerPath@>", webServerPath);
@@ -542,20 +543,20 @@ public class PaloaltoRuleMgmtUtil {
                         rootNodeList = doc.getElementsByTagName("response");
                         nodeElement = (Element)rootNodeList.item(0);
                         if ("success".equalsIgnoreCase(nodeElement.getAttribute("status"))) {
-                            resultObj.put("command", apiPath);
-                            resultObj.put("status", true);
+                            memberResultObj.put("command", apiPath);
+                            memberResultObj.put("status", true);
                             final NodeList msgNode = nodeElement.getElementsByTagName("msg");
                             final String value = msgNode.item(0).getTextContent();
-                            resultObj.put("remarks", value);
+                            memberResultObj.put("remarks", value);
                         }
                         else {
-                            resultObj.put("command", apiPath);
-                            resultObj.put("status", false);
+                            memberResultObj.put("command", apiPath);
+                            memberResultObj.put("status", false);
                             final NodeList msgNode = nodeElement.getElementsByTagName("msg");
                             final String value = msgNode.item(0).getTextContent();
-                            resultObj.put("remarks", value.trim());
+                            memberResultObj.put("remarks", value.trim());
                         }
-                        resultArray.put(resultObj);
+                        resultArray.put(memberResultObj);
                     }
                     resultObj.put("memberDelCmdStatus", resultArray.toString());
                 }

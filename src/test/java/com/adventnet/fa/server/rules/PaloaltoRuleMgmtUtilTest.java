@@ -147,9 +147,15 @@ class PaloaltoRuleMgmtUtilTest {
         assertTrue(PaloaltoRuleMgmtUtil.getPaloaltoConfigData(1L).contains("<fqdn>b.example.com</fqdn>"));
 
         dataObj.put("data", "type=config&action=delete&xpath=" + URLEncoder.encode(ADDRESS_PATH + "/entry[@name='none']", StandardCharsets.UTF_8));
+        final JSONObject hostBDelete = new JSONObject(dataObj.toMap());
+        hostBDelete.put("data", "type=config&action=delete&xpath=" + URLEncoder.encode(ADDRESS_PATH + "/entry[@name='host-b']", StandardCharsets.UTF_8));
+        dataObj.put("memberDelCommandsArray", new JSONArray().put(new JSONObject(dataObj.toMap())).put(hostBDelete));
         final JSONObject failed = PaloaltoRuleMgmtUtil.executeAdministrationAPICall(props, 1L, dataObj, null);
         assertFalse(failed.getBoolean("status"));
         assertEquals("No such node", failed.getString("remarks"));
+        final JSONArray memberResults = new JSONArray(failed.getString("memberDelCmdStatus"));
+        assertFalse(memberResults.getJSONObject(0).getBoolean("status"));
+        assertTrue(memberResults.getJSONObject(1).getBoolean("status"));
     }
 
     @Test

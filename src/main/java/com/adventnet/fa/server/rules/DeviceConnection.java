@@ -12,12 +12,6 @@ public class DeviceConnection {
 
     public static boolean isTestingSetup = Boolean.getBoolean("isTestingSetup");
 
-    private static final DeviceConnection INSTANCE = new DeviceConnection();
-
-    public static DeviceConnection getInstance() {
-        return INSTANCE;
-    }
-
     public static JSONArray getCommandsArrayWithStatus(final ArrayList commands) {
         final JSONArray commandsArray = new JSONArray();
         for (final Object command : commands) {

@@ -230,16 +230,12 @@ public class PaloaltoRuleMgmtUtil {
             final ArrayList apiCmdList = new ArrayList();
             apiCmdList.add(webServerPath + "/api/?type=keygen&user=" + userName + "&password=****");
             apiCmdList.add(webServerPath + "/api/?type=op&cmd=<show><config><running></running></config></show>&key=****");
-            DeviceConnection.getInstance();
             final JSONArray complianceCmdsArray = DeviceConnection.getCommandsArrayWithStatus(apiCmdList);
-            DeviceConnection.getInstance();
             DeviceConnection.addOrUpdateValidationJSONFile(rID, "completeConfigDetail", complianceCmdsArray);
-            DeviceConnection.getInstance();
             DeviceConnection.addOrUpdateValidationJSONFile(rID, "configStatus", "progress");
             JSONObject configCmdData = complianceCmdsArray.getJSONObject(0);
             configCmdData.put("status", "progress");
             complianceCmdsArray.put(0, configCmdData);
-            DeviceConnection.getInstance();
             DeviceConnection.addOrUpdateValidationJSONFile(rID, "completeConfigDetail", complianceCmdsArray);
             final String authToken = getApiAuthToken(webServerPath, userName, password);
             if (authToken == null || "".equals(authToken)) {
@@ -247,7 +243,6 @@ public class PaloaltoRuleMgmtUtil {
                 configCmdData.put("status", "false");
                 configCmdData.put("desc", "found null value");
                 complianceCmdsArray.put(0, configCmdData);
-                DeviceConnection.getInstance();
                 DeviceConnection.addOrUpdateValidationJSONFile(rID, "completeConfigDetail", complianceCmdsArray);
             } else {
                 configCmdData = complianceCmdsArray.getJSONObject(0);
@@ -258,7 +253,6 @@ public class PaloaltoRuleMgmtUtil {
                 configCmdData.put("status", "progress");
                 configCmdData.put("command", apiPath);
                 complianceCmdsArray.put(1, configCmdData);
-                DeviceConnection.getInstance();
                 DeviceConnection.addOrUpdateValidationJSONFile(rID, "completeConfigDetail", complianceCmdsArray);
                 configData = DownloadManager.getInstance().getURLData(apiPath, (Properties)null, null, false, false);
                 if (configData != null) {
@@ -267,7 +261,6 @@ public class PaloaltoRuleMgmtUtil {
                     configCmdData.put("status", "true");
                     configCmdData.put("command", apiPath);
                     complianceCmdsArray.put(1, configCmdData);
-                    DeviceConnection.getInstance();
                     DeviceConnection.addOrUpdateValidationJSONFile(rID, "completeConfigDetail", complianceCmdsArray);
                 } else {
                     configCmdData = complianceCmdsArray.getJSONObject(1);
@@ -275,7 +268,6 @@ public class PaloaltoRuleMgmtUtil {
                     configCmdData.put("desc", "found null value");
                     configCmdData.put("command", apiPath);
                     complianceCmdsArray.put(1, configCmdData);
-                    DeviceConnection.getInstance();
                     DeviceConnection.addOrUpdateValidationJSONFile(rID, "completeConfigDetail", complianceCmdsArray);
                 }
             }
@@ -283,11 +275,9 @@ public class PaloaltoRuleMgmtUtil {
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        DeviceConnection.getInstance();
         final JSONObject validationObj = DeviceConnection.getDeviceRuleValidationData(rID);
         if (validationObj != null && validationObj.has("completeConfigDetail")) {
             final JSONArray completeConfigDetail = validationObj.getJSONArray("completeConfigDetail");
-            DeviceConnection.getInstance();
             DeviceConnection.updateCommandStatus(rID, completeConfigDetail, "Config");
         }
         return configData;
@@ -348,16 +338,12 @@ public class PaloaltoRuleMgmtUtil {
             final ArrayList apiCmdList = new ArrayList();
             apiCmdList.add(webServerPath + "/api/?type=keygen&user=" + userName + "&password=****");
             apiCmdList.add(webServerPath + "/api/?type=op&key=****&cmd=<show><running><security-policy></security-policy></running></show>");
-            DeviceConnection.getInstance();
             final JSONArray complianceCmdsArray = DeviceConnection.getCommandsArrayWithStatus(apiCmdList);
-            DeviceConnection.getInstance();
             DeviceConnection.addOrUpdateValidationJSONFile(rID, "completeRuleDetail", complianceCmdsArray);
-            DeviceConnection.getInstance();
             DeviceConnection.addOrUpdateValidationJSONFile(rID, "ruleStatus", "progress");
             JSONObject configCmdData = complianceCmdsArray.getJSONObject(0);
             configCmdData.put("status", "progress");
             complianceCmdsArray.put(0, configCmdData);
-            DeviceConnection.getInstance();
             DeviceConnection.addOrUpdateValidationJSONFile(rID, "completeRuleDetail", complianceCmdsArray);
             final String authToken = getApiAuthToken(webServerPath, userName, password);
             if (authToken == null || "".equals(authToken)) {
@@ -365,7 +351,6 @@ public class PaloaltoRuleMgmtUtil {
                 configCmdData.put("status", "false");
                 configCmdData.put("desc", "found null value");
                 complianceCmdsArray.put(0, configCmdData);
-                DeviceConnection.getInstance();
                 DeviceConnection.addOrUpdateValidationJSONFile(rID, "completeRuleDetail", complianceCmdsArray);
             } else {
                 configCmdData = complianceCmdsArray.getJSONObject(0);
@@ -376,7 +361,6 @@ public class PaloaltoRuleMgmtUtil {
                 configCmdData.put("status", "progress");
                 configCmdData.put("command", apiPath);
                 complianceCmdsArray.put(1, configCmdData);
-                DeviceConnection.getInstance();
                 DeviceConnection.addOrUpdateValidationJSONFile(rID, "completeRuleDetail", complianceCmdsArray);
                 final String outputData = DownloadManager.getInstance().getURLData(apiPath, (Properties)null, null, false, false);
                 if (outputData != null) {
@@ -390,14 +374,12 @@ public class PaloaltoRuleMgmtUtil {
                         configCmdData.put("status", "true");
                         configCmdData.put("command", apiPath);
                         complianceCmdsArray.put(1, configCmdData);
-                        DeviceConnection.getInstance();
                         DeviceConnection.addOrUpdateValidationJSONFile(rID, "completeRuleDetail", complianceCmdsArray);
                     } else {
                         configCmdData = complianceCmdsArray.getJSONObject(1);
                         configCmdData.put("status", "false");
                         configCmdData.put("desc", "Member value not available in API response..");
                         complianceCmdsArray.put(1, configCmdData);
-                        DeviceConnection.getInstance();
                         DeviceConnection.addOrUpdateValidationJSONFile(rID, "completeRuleDetail", complianceCmdsArray);
                     }
                 } else {
@@ -406,7 +388,6 @@ public class PaloaltoRuleMgmtUtil {
                     configCmdData.put("status", "false");
                     configCmdData.put("desc", "found null value");
                     complianceCmdsArray.put(1, configCmdData);
-                    DeviceConnection.getInstance();
                     DeviceConnection.addOrUpdateValidationJSONFile(rID, "completeRuleDetail", complianceCmdsArray);
                 }
             }
@@ -414,11 +395,9 @@ public class PaloaltoRuleMgmtUtil {
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        DeviceConnection.getInstance();
         final JSONObject validationObj = DeviceConnection.getDeviceRuleValidationData(rID);
         if (validationObj != null && validationObj.has("completeRuleDetail")) {
             final JSONArray completeConfigDetail = validationObj.getJSONArray("completeRuleDetail");
-            DeviceConnection.getInstance();
             DeviceConnection.updateCommandStatus(rID, completeConfigDetail, "rule");
         }
         return data;

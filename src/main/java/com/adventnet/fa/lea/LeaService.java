@@ -8,12 +8,12 @@ import java.util.logging.Logger;
 
 public class LeaService implements LeaServiceMBean, MessageListener {
 
-    private static final Logger LOGGER = Logger.getLogger(com.adventnet.fa.lea.LeaService.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(LeaService.class.getName());
     LeaManager lm = null;
     boolean is32Bit = true;
 
     public LeaService() {
-        this.is32Bit = (System.getProperty("sun.arch.data.model").equals("64") ? false : true);
+        this.is32Bit = !System.getProperty("sun.arch.data.model").equals("64");
     }
     
     public void create(DataObject serviceDO) {

@@ -85,7 +85,7 @@ public class PaloaltoRuleMgmtUtil {
                 isAPIWorking = true;
                 loginStatus = true;
                 String apiPath = webServerPath + "/api/?type=op&key=" + authToken + "&cmd=<show><running><security-policy></security-policy></running></show>";
-                String outputData = DownloadManager.getInstance().getURLData(apiPath, (Properties)null, null, false, false);
+                String outputData = DownloadManager.getInstance().getURLData(apiPath, null, null, false, false);
                 configOutput = new JSONObject();
                 configOutput.put("command", apiPath);
                 if (outputData != null) {
@@ -116,7 +116,7 @@ public class PaloaltoRuleMgmtUtil {
                 String apiPath1 = webServerPath + "/api/?type=op&cmd=<show><config><running></running></config></show>&key=" + authToken;
                 configOutput = new JSONObject();
                 configOutput.put("command", apiPath1);
-                String configData = DownloadManager.getInstance().getURLData(apiPath1, (Properties)null, null, false, false);
+                String configData = DownloadManager.getInstance().getURLData(apiPath1, null, null, false, false);
                 if (configData != null) {
                     configOutput.put("status", "true");
                     configOutput.put("desc", "");
@@ -153,7 +153,7 @@ public class PaloaltoRuleMgmtUtil {
         String authToken = null;
         try {
             final String authGenPath = serverWebPath + "/api/?type=keygen&user=" + encodeQueryValue(userName) + "&password=" + encodeQueryValue(password);
-            final String data = DownloadManager.getInstance().getURLData(authGenPath.toString(), (Properties)null, null, false, false);
+            final String data = DownloadManager.getInstance().getURLData(authGenPath, null, null, false, false);
             final DocumentBuilder db = XmlUtil.getSafeDocumentBuilder();
             final Document doc = db.parse(new InputSource(new StringReader(data)));
             final NodeList rootNodeList = doc.getElementsByTagName("response");
@@ -254,7 +254,7 @@ public class PaloaltoRuleMgmtUtil {
                 configCmdData.put("command", apiPath);
                 complianceCmdsArray.put(1, configCmdData);
                 DeviceConnection.addOrUpdateValidationJSONFile(rID, "completeConfigDetail", complianceCmdsArray);
-                configData = DownloadManager.getInstance().getURLData(apiPath, (Properties)null, null, false, false);
+                configData = DownloadManager.getInstance().getURLData(apiPath, null, null, false, false);
                 if (configData != null) {
                     configData = prettyXMLData(configData);
                     configCmdData = complianceCmdsArray.getJSONObject(1);
@@ -362,7 +362,7 @@ public class PaloaltoRuleMgmtUtil {
                 configCmdData.put("command", apiPath);
                 complianceCmdsArray.put(1, configCmdData);
                 DeviceConnection.addOrUpdateValidationJSONFile(rID, "completeRuleDetail", complianceCmdsArray);
-                final String outputData = DownloadManager.getInstance().getURLData(apiPath, (Properties)null, null, false, false);
+                final String outputData = DownloadManager.getInstance().getURLData(apiPath, null, null, false, false);
                 if (outputData != null) {
                     DocumentBuilder db = XmlUtil.getSafeDocumentBuilder();
                     Document doc = db.parse(new InputSource(new StringReader(outputData)));
@@ -440,8 +440,7 @@ public class PaloaltoRuleMgmtUtil {
             final Writer out = new StringWriter();
             final XMLSerializer serializer = new XMLSerializer(out, format);
             serializer.serialize(doc);
-            final String output = out.toString();
-            return output;
+            return out.toString();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -467,13 +466,13 @@ public class PaloaltoRuleMgmtUtil {
                     String showUrl = showCmdObj.getString("url");
                     showUrl = showUrl.replaceAll("<@webServerPath@>", webServerPath);
                     final String apiPath = showUrl + "key=" + authToken + "&" + showData;
-                    String resultStr = DownloadManager.getInstance().getURLData(apiPath, (Properties)null, null, false, false);
+                    String resultStr = DownloadManager.getInstance().getURLData(apiPath, null, null, false, false);
                     resultStr = prettyXMLData(resultStr);
                     resultObj.put("rawData", resultStr);
                 }
                 url = url.replaceAll("<@webServerPath@>", webServerPath);
                 String apiPath = url + "key=" + authToken + "&" + data;
-                String resultStr = DownloadManager.getInstance().getURLData(apiPath, (Properties)null, null, false, false);
+                String resultStr = DownloadManager.getInstance().getURLData(apiPath, null, null, false, false);
                 resultStr = prettyXMLData(resultStr);
                 DocumentBuilder db = XmlUtil.getSafeDocumentBuilder();
                 Document doc = db.parse(new InputSource(new StringReader(resultStr)));
@@ -515,7 +514,7 @@ public class PaloaltoRuleMgmtUtil {
                         url = deleteCommandObj.getString("url");
                         url = url.replaceAll("<@webServerPath@>", webServerPath);
                         apiPath = url + "key=" + authToken + "&" + data;
-                        resultStr = DownloadManager.getInstance().getURLData(apiPath, (Properties)null, null, false, false);
+                        resultStr = DownloadManager.getInstance().getURLData(apiPath, null, null, false, false);
                         resultStr = prettyXMLData(resultStr);
                         db = XmlUtil.getSafeDocumentBuilder();
                         doc = db.parse(new InputSource(new StringReader(resultStr)));
@@ -548,7 +547,7 @@ public class PaloaltoRuleMgmtUtil {
     }
     
     public static boolean getVsysData(final Long rID) {
-        Boolean isVsysSetup = false;
+        boolean isVsysSetup = false;
         try {
             final Properties apiProps = getRuleMgmtApiDetails(rID);
             final String webServerPath = apiProps.getProperty("webServerPath");
@@ -557,7 +556,7 @@ public class PaloaltoRuleMgmtUtil {
             final String authToken = getApiAuthToken(webServerPath, userName, password);
             if (authToken != null && !"".equals(authToken)) {
                 final String apiPath = webServerPath + "/api/?type=op&key=" + authToken + "&cmd=<show><system><info></info></system></show>";
-                final String outputData = DownloadManager.getInstance().getURLData(apiPath, (Properties)null, null, false, false);
+                final String outputData = DownloadManager.getInstance().getURLData(apiPath, null, null, false, false);
                 if (outputData != null) {
                     final DocumentBuilder db = XmlUtil.getSafeDocumentBuilder();
                     final Document doc = db.parse(new InputSource(new StringReader(outputData)));

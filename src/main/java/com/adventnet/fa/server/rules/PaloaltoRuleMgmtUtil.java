@@ -32,7 +32,7 @@ import org.xml.sax.InputSource;
 
 public class PaloaltoRuleMgmtUtil {
     public static JSONObject testConnection(Properties apiProps) {
-        JSONObject ouputObj = new JSONObject();
+        JSONObject outputObj = new JSONObject();
         try {
             JSONArray configOutputArray = new JSONArray();
             JSONArray ruleOutputArray = new JSONArray();
@@ -47,14 +47,14 @@ public class PaloaltoRuleMgmtUtil {
                 mainConfigOutputArray.put(json);
                 ruleOutputArray.put(json);
                 mainRuleOutputArray.put(json);
-                ouputObj.put("completeConfigDetail", configOutputArray);
-                ouputObj.put("configDetail", mainConfigOutputArray);
-                ouputObj.put("configStatus", String.valueOf(true));
-                ouputObj.put("ruleDetail", mainRuleOutputArray);
-                ouputObj.put("completeRuleDetail", ruleOutputArray);
-                ouputObj.put("ruleStatus", String.valueOf(true));
-                ouputObj.put("credentialStatusStr", String.valueOf(true));
-                return ouputObj;
+                outputObj.put("completeConfigDetail", configOutputArray);
+                outputObj.put("configDetail", mainConfigOutputArray);
+                outputObj.put("configStatus", String.valueOf(true));
+                outputObj.put("ruleDetail", mainRuleOutputArray);
+                outputObj.put("completeRuleDetail", ruleOutputArray);
+                outputObj.put("ruleStatus", String.valueOf(true));
+                outputObj.put("credentialStatusStr", String.valueOf(true));
+                return outputObj;
             }
             boolean fetchConfigStatus = false;
             boolean fetchRuleStatus = false;
@@ -113,10 +113,10 @@ public class PaloaltoRuleMgmtUtil {
                     ruleOutputArray.put(configOutput);
                     mainRuleOutputArray.put(configOutput);
                 }
-                String apiPath1 = webServerPath + "/api/?type=op&cmd=<show><config><running></running></config></show>&key=" + authToken;
+                String configApiPath = webServerPath + "/api/?type=op&cmd=<show><config><running></running></config></show>&key=" + authToken;
                 configOutput = new JSONObject();
-                configOutput.put("command", apiPath1);
-                String configData = DownloadManager.getInstance().getURLData(apiPath1, null, null, false, false);
+                configOutput.put("command", configApiPath);
+                String configData = DownloadManager.getInstance().getURLData(configApiPath, null, null, false, false);
                 if (configData != null) {
                     configOutput.put("status", "true");
                     configOutput.put("desc", "");
@@ -132,21 +132,21 @@ public class PaloaltoRuleMgmtUtil {
                     mainConfigOutputArray.put(configOutput);
                 }
             }
-            ouputObj.put("completeConfigDetail", configOutputArray);
-            ouputObj.put("configDetail", mainConfigOutputArray);
-            ouputObj.put("configStatus", String.valueOf(fetchConfigStatus));
-            ouputObj.put("configError", error);
-            ouputObj.put("completeRuleDetail", ruleOutputArray);
-            ouputObj.put("ruleDetail", mainRuleOutputArray);
-            ouputObj.put("ruleStatus", String.valueOf(fetchRuleStatus));
-            ouputObj.put("ruleError", error);
-            ouputObj.put("isAPIWorking", String.valueOf(isAPIWorking));
-            ouputObj.put("credentialStatusStr", String.valueOf(loginStatus));
+            outputObj.put("completeConfigDetail", configOutputArray);
+            outputObj.put("configDetail", mainConfigOutputArray);
+            outputObj.put("configStatus", String.valueOf(fetchConfigStatus));
+            outputObj.put("configError", error);
+            outputObj.put("completeRuleDetail", ruleOutputArray);
+            outputObj.put("ruleDetail", mainRuleOutputArray);
+            outputObj.put("ruleStatus", String.valueOf(fetchRuleStatus));
+            outputObj.put("ruleError", error);
+            outputObj.put("isAPIWorking", String.valueOf(isAPIWorking));
+            outputObj.put("credentialStatusStr", String.valueOf(loginStatus));
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        return ouputObj;
+        return outputObj;
     }
     
     private static String getApiAuthToken(final String serverWebPath, final String userName, final String password) {
@@ -397,8 +397,8 @@ public class PaloaltoRuleMgmtUtil {
         }
         final JSONObject validationObj = DeviceConnection.getDeviceRuleValidationData(rID);
         if (validationObj != null && validationObj.has("completeRuleDetail")) {
-            final JSONArray completeConfigDetail = validationObj.getJSONArray("completeRuleDetail");
-            DeviceConnection.updateCommandStatus(rID, completeConfigDetail, "rule");
+            final JSONArray completeRuleDetail = validationObj.getJSONArray("completeRuleDetail");
+            DeviceConnection.updateCommandStatus(rID, completeRuleDetail, "rule");
         }
         return data;
     }

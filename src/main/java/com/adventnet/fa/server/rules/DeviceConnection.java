@@ -12,9 +12,9 @@ public class DeviceConnection {
 
     public static boolean isTestingSetup = Boolean.getBoolean("isTestingSetup");
 
-    public static JSONArray getCommandsArrayWithStatus(final ArrayList commands) {
+    public static JSONArray getCommandsArrayWithStatus(final ArrayList<String> commands) {
         final JSONArray commandsArray = new JSONArray();
-        for (final Object command : commands) {
+        for (final String command : commands) {
             final JSONObject json = new JSONObject();
             json.put("command", command);
             json.put("status", "false");

@@ -174,7 +174,7 @@ public class PaloaltoRuleMgmtUtil {
     
     public static Properties getRuleMgmtApiDetails(final Long resourceId) {
         try {
-            final Criteria crit = new Criteria(new Column("FWDeviceRestAPIDetails", "RID"), resourceId, 0);
+            final Criteria crit = new Criteria(new Column("FWDeviceRestAPIDetails", "RID"), resourceId, Criteria.EQUAL);
             final DataObject dObj = DataAccess.get("FWDeviceRestAPIDetails", crit);
             if (dObj.isEmpty()) {
                 return null;
@@ -227,7 +227,7 @@ public class PaloaltoRuleMgmtUtil {
             final String webServerPath = apiProps.getProperty("webServerPath");
             final String userName = apiProps.getProperty("userName");
             final String password = apiProps.getProperty("password");
-            final ArrayList apiCmdList = new ArrayList();
+            final ArrayList<String> apiCmdList = new ArrayList<>();
             apiCmdList.add(webServerPath + "/api/?type=keygen&user=" + userName + "&password=****");
             apiCmdList.add(webServerPath + "/api/?type=op&cmd=<show><config><running></running></config></show>&key=****");
             final JSONArray complianceCmdsArray = DeviceConnection.getCommandsArrayWithStatus(apiCmdList);
@@ -335,7 +335,7 @@ public class PaloaltoRuleMgmtUtil {
             final String webServerPath = apiProps.getProperty("webServerPath");
             final String userName = apiProps.getProperty("userName");
             final String password = apiProps.getProperty("password");
-            final ArrayList apiCmdList = new ArrayList();
+            final ArrayList<String> apiCmdList = new ArrayList<>();
             apiCmdList.add(webServerPath + "/api/?type=keygen&user=" + userName + "&password=****");
             apiCmdList.add(webServerPath + "/api/?type=op&key=****&cmd=<show><running><security-policy></security-policy></running></show>");
             final JSONArray complianceCmdsArray = DeviceConnection.getCommandsArrayWithStatus(apiCmdList);
